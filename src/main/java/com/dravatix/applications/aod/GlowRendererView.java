@@ -423,7 +423,7 @@ public class GlowRendererView extends View
             int in_row = Math.min(cols, icon_count - row * cols);
             float row_w = in_row * icon_px + (in_row - 1) * icon_gap;
             boolean short_row = row == icon_rows - 1 && in_row < cols;
-            float left = IconMath.rowStartX(screen_w, row_w, full_row_w,
+            float left = IconMath.rowStartX(screen_w, full_row_w, row_w,
                     icon_cfg.centerH, short_row, icon_cfg.lastRowCenter, icon_cfg.offsetXPx, 16f * dp)
                     + col * (icon_px + icon_gap) + shift_x;
             // The row pitch includes the label band, which matches cell_h in layoutIcons.

@@ -341,7 +341,7 @@ public class notificationobserver extends NotificationListenerService
             item.number = Math.max(0, n.number);
             Icon small = n.getSmallIcon();
             // Only resource icons carry an id. Any other icon type gives 0.
-            item.iconRes = (small != null && small.getType() == Icon.TYPE_RES) ? small.getResId() : 0;
+            item.iconRes = (small != null && small.getType() == Icon.TYPE_RESOURCE) ? small.getResId() : 0;
             item.accent = n.color;
             item.color = resolveColor(pkg);
 
