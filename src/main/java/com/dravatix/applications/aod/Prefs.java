@@ -520,7 +520,7 @@ public final class Prefs {
     public static String persistentMode(Context c) {
         SharedPreferences p = get(c);
         String def = SettingsSchema.defString(PERSISTENT_MODE);
-        String m = p.getString(PERSISTENT_MODE, def);
+        String m = p.contains(PERSISTENT_MODE) ? p.getString(PERSISTENT_MODE, def) : null;
         // Only values accepted by PersistentPolicy.valid are returned as stored; anything else,
         // including a null or unknown string, falls through to the migration below.
         if (PersistentPolicy.valid(m)) return m;   // only known values pass
