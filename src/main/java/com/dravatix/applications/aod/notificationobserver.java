@@ -93,8 +93,6 @@ public class notificationobserver extends NotificationListenerService
         // releases.
         briefLock.setReferenceCounted(false);
 
-        syncBatteryReceiver();
-
         commandReceiver = new command_receiver();
         IntentFilter cf = new IntentFilter();
         cf.addAction(ACTION_CLEAR);
@@ -104,6 +102,7 @@ public class notificationobserver extends NotificationListenerService
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         reloadActive();
+        syncBatteryReceiver();
         publish();
         scheduleNightBoundary();
     }
@@ -664,11 +663,11 @@ public class notificationobserver extends NotificationListenerService
             }
             else if (ACTION_REEVAL.equals(action))
             {
-                syncBatteryReceiver();
                 iconColorCache.clear();
                 // Reset so the next battery broadcast is not skipped as unchanged.
                 batteryState = "";
                 reloadActive();
+                syncBatteryReceiver();
                 handler.removeCallbacks(publishRunnable);
                 handler.post(publishRunnable);
                 scheduleNightBoundary();

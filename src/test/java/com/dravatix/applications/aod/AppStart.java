@@ -29,6 +29,8 @@ public class AppStart
     public void start() throws Exception
     {
         notificationobserver observer = Robolectric.buildService(notificationobserver.class).create().get();
+        // The host's Do Not Disturb is off, as on a phone by default.
+        observer.requestInterruptionFilter(android.app.NotificationManager.INTERRUPTION_FILTER_ALL);
         observer.onListenerConnected();
         Robolectric.buildService(overlayservice.class).create().get().onServiceConnected();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
