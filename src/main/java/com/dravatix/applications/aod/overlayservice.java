@@ -346,7 +346,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
                     startBurst(6000L, false);
                     break;
                 case "com.dravatix.applications.aod.HIDE":
-                    stopBurst(false, "cmdHide");
+                    stopBurst(true, "cmdHide");   // the canvas gets this HIDE itself
                     break;
                 case "com.dravatix.applications.aod.REEVAL":
                     reevaluate();
