@@ -80,8 +80,14 @@ public class AppPickerTest
         return c;
     }
 
-    private static List<String> rows(AppPickerActivity a)
+    private static List<String> rows(AppPickerActivity a) throws Exception
     {
+        // The adapter works out each change on its own thread, then posts it to the main thread.
+        for (int i = 0; i < 10; i++)
+        {
+            Thread.sleep(20);
+            idle(0);
+        }
         RecyclerView list = a.findViewById(R.id.app_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                      View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -94,7 +100,7 @@ public class AppPickerTest
         return out;
     }
 
-    private static View row(AppPickerActivity a, String label)
+    private static View row(AppPickerActivity a, String label) throws Exception
     {
         List<String> names = rows(a);
         return ((RecyclerView) a.findViewById(R.id.app_list)).getChildAt(names.indexOf(label));
