@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
@@ -56,6 +59,19 @@ final class LightHost
             if (v instanceof GlowRendererView) return (GlowRendererView) v;
         }
         return null;
+    }
+
+    /** Installs an app in the host's package manager, with a plain icon of one colour. */
+    static void install(String pkg, String label, int iconColor)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(p);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(iconColor));
     }
 
     static void idle(long ms)

@@ -11,9 +11,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -73,17 +70,6 @@ public class MainActivityTest
         return i;
     }
 
-    private void install(String pkg, String label)
-    {
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        p.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(p);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF336699));
-    }
-
     private boolean sent(String action)
     {
         for (Intent i : shadowOf(app).getBroadcastIntents())
@@ -110,7 +96,7 @@ public class MainActivityTest
     {
         prefs.edit().putString("style", "edge").putInt("aod_visibility", 40).putBoolean("enabled", false)
              .putInt("timeout_sec", 1000).apply();
-        install("com.example.mail", "Mail");
+        LightHost.install("com.example.mail", "Mail", 0xFF336699);
         notificationobserver.latest = new ArrayList<>(List.of(item("com.example.mail", false), item("aod.battery.low", true)));
         MainActivity a = start().get();
         assertTrue(((SwitchCompat) a.findViewById(R.id.sw_eco)).isChecked() == SettingsSchema.defBool("eco"));
@@ -281,7 +267,7 @@ public class MainActivityTest
     @Test
     public void coloursFromPresetRowAndStripLongPress()
     {
-        install("com.example.mail", "Mail");
+        LightHost.install("com.example.mail", "Mail", 0xFF336699);
         notificationobserver.latest = new ArrayList<>(List.of(item("com.example.mail", false)));
         MainActivity a = start().get();
         ViewGroup row = a.findViewById(R.id.color_row);

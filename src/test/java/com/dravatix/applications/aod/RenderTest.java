@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.ColorDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,16 +32,6 @@ public class RenderTest
     public void setUp()
     {
         prefs = Prefs.get(host.app);
-    }
-
-    private void install(String pkg, int color)
-    {
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        shadowOf(host.app.getPackageManager()).installPackage(p);
-        shadowOf(host.app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(color));
     }
 
     private Bitmap draw()
@@ -74,9 +61,9 @@ public class RenderTest
     @Test
     public void iconsAndClockLieWhereIconMathPlacesThem()
     {
-        install("com.red", Color.RED);
-        install("com.green", Color.GREEN);
-        install("com.blue", Color.BLUE);
+        LightHost.install("com.red", "red", Color.RED);
+        LightHost.install("com.green", "green", Color.GREEN);
+        LightHost.install("com.blue", "blue", Color.BLUE);
         prefs.edit().putString("style", "icons").putInt("icon_per_row", 2).putInt("icon_size_dp", 48)
              .putInt("icon_gap_dp", 8).putString("clock_mode", "time").apply();
         host.bindObserver();
