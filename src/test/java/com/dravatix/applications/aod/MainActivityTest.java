@@ -99,7 +99,7 @@ public class MainActivityTest
         LightHost.install("com.example.mail", "Mail", 0xFF336699);
         notificationobserver.latest = new ArrayList<>(List.of(item("com.example.mail", false), item("aod.battery.low", true)));
         MainActivity a = start().get();
-        assertTrue(((SwitchCompat) a.findViewById(R.id.sw_eco)).isChecked() == SettingsSchema.defBool("eco"));
+        assertEquals(SettingsSchema.defBool("eco"), ((SwitchCompat) a.findViewById(R.id.sw_eco)).isChecked());
         assertFalse(((SwitchCompat) a.findViewById(R.id.sw_enabled)).isChecked());
         assertEquals(1, ((Spinner) a.findViewById(R.id.sp_style)).getSelectedItemPosition());
         assertEquals(40, ((SeekBar) a.findViewById(R.id.sb_visibility)).getProgress());
