@@ -67,6 +67,7 @@ class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> {
     private final Set<String> selected;
     private final List<AppEntry> items = new ArrayList<>();
     private List<AppEntry> submitted = new ArrayList<>();
+    private Set<String> submittedSel = new HashSet<>();
     /**
      * A single thread runs diffs in submit order, so their main-thread posts also land in that
      * order.
@@ -94,6 +95,8 @@ class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> {
         // Capture the `selected` set state at submit time too, so the
         // diff is deterministic.
         final Set<String> selSnapshot = new HashSet<>(selected);
+        final Set<String> oldSel = submittedSel;
+        submittedSel = selSnapshot;
 
         final DiffUtil.Callback callback = new DiffUtil.Callback() {
             @Override
@@ -118,7 +121,7 @@ class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> {
                 AppEntry b = next.get(newItemPosition);
                 return a.label.equals(b.label)
                         && a.colorOverride == b.colorOverride
-                        && selSnapshot.contains(a.pkg) == selSnapshot.contains(b.pkg);
+                        && oldSel.contains(a.pkg) == selSnapshot.contains(b.pkg);
             }
         };
         // Compute the diff on the io thread, then swap the list and

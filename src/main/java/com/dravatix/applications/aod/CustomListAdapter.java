@@ -60,9 +60,8 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
             // An out-of-range position or an uninstalled package throws here, and the catch shows
             // a blank icon instead.
             noti_logo_item item = logo_list.get(position);
-            holder.logo_imageview.setImageDrawable(holder.itemView.getContext().getPackageManager()
-                    .getApplicationIcon(item.pkgname));
-            // Set on every bind because holders are recycled for different items.
+            // Set on every bind, before the icon lookup that may throw, because holders are
+            // recycled for different items.
             holder.itemView.setOnLongClickListener(v ->
             {
                 if (longClickListener != null)
@@ -74,6 +73,8 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
                 // Returning false lets the long press fall through to default handling.
                 return false;
             });
+            holder.logo_imageview.setImageDrawable(holder.itemView.getContext().getPackageManager()
+                    .getApplicationIcon(item.pkgname));
         }
         catch (Exception ignored)
         {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.DisplayCutout;
+import android.view.Surface;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
@@ -48,8 +49,16 @@ public final class CutoutLocator {
             // stay in effect.
             if (union == null || union.isEmpty()) return;
 
-            // The stored size is portrait-normalised, the same form cameraRect divides by.
+            // The stored size is portrait-normalised, the same form cameraRect divides by, so a
+            // rect reported in landscape is turned back into portrait coordinates first.
             Point realSize = realSize(ctx);
+            int rot = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE))
+                    .getDefaultDisplay().getRotation();
+            if (rot == Surface.ROTATION_90) {
+                union = new Rect(realSize.x - union.bottom, union.left, realSize.x - union.top, union.right);
+            } else if (rot == Surface.ROTATION_270) {
+                union = new Rect(union.top, realSize.y - union.right, union.bottom, realSize.y - union.left);
+            }
             SharedPreferences sp = Prefs.get(ctx);
             sp.edit()
                     .putInt("cutout_left", union.left)

@@ -146,6 +146,8 @@ public class GlowRendererView extends View
         this.speed_ms = Math.max(300, speed_ms);
         this.stroke_px = Math.max(2f, width_px);
         this.dot_x_percent = Math.max(0, Math.min(100, dot_x_percent));
+        // The edge inset follows the stroke width.
+        rebuildPaths();
         // Dropping the gradient makes ensureSweep rebuild it with the new settings.
         this.sweep = null;
         // The glow styles draw on a hardware layer, while icons-only uses none. The layer type is
@@ -383,7 +385,9 @@ public class GlowRendererView extends View
         }
         else if ("bottom".equals(icon_cfg.yAnchor))
         {
-            top = screen_h - icon_cfg.offsetYPx - grid_h;
+            // With clipToBlackout the grid sits on the blackout's bottom edge, not the screen's.
+            float bottom = icon_cfg.clipToBlackout ? screen_h * blackout_fraction : screen_h;
+            top = bottom - icon_cfg.offsetYPx - grid_h;
         }
         else
         {
@@ -527,15 +531,16 @@ public class GlowRendererView extends View
         // invalidation.
         if ("icons".equals(style)) return;
         long now = SystemClock.elapsedRealtime();
-        // In eco mode a frame that comes less than 66 ms after the last drawn one skips the glow
-        // and posts a tick for the rest of the interval, which caps the glow at about 15 fps. Any
-        // pending tick is removed first, so only one is ever queued. Icons and the blackout are
-        // already drawn at this point.
-        if (eco && now - last_frame < 66L)
+        // In eco mode a frame that comes less than 66 ms after the last drawn one repeats the glow
+        // of that frame, schedules no vsync frame and posts a tick for the rest of the interval,
+        // which caps the glow at about 15 fps. Any pending tick is removed first, so only one is
+        // ever queued.
+        boolean held = eco && now - last_frame < 66L;
+        if (held)
         {
             removeCallbacks(frame_tick);
             postDelayed(frame_tick, 66L - (now - last_frame));
-            return;
+            now = last_frame;
         }
         last_frame = now;
 
@@ -584,6 +589,8 @@ public class GlowRendererView extends View
             canvas.restore();
         }
 
+        // A held frame has its tick posted already.
+        if (held) return;
         // Steady glow never changes between frames, so it redraws on a 100 ms timer (250 ms in
         // eco) instead of every vsync. Rotate keeps vsync because its angle follows the phase.
         if ("steady".equals(anim))

@@ -84,10 +84,11 @@ public final class IconMath
         // Negative when the centred width exceeds the cell; the clamp below pulls it back to 0.
         float centred = (cellW - centreW) / 2f;
         float basePos = centerH ? centred : leftStart;
-        // The upper bound uses gridW, not rowW, so a short last row never starts further right
-        // than a full row. Example: cellW 600, gridW 540, centred 30 plus offsetX 100 gives 130,
-        // clamped to 60.
-        return Math.max(0f, Math.min(basePos + offsetX, Math.max(0f, cellW - gridW)));
+        // The upper bound uses gridW, so a row aligned with the block never starts further right
+        // than a full row; a centred row is bounded by the width it is centred over. Example:
+        // cellW 600, gridW 540, centred 30 plus offsetX 100 gives 130, clamped to 60.
+        float boundW = centerH ? centreW : gridW;
+        return Math.max(0f, Math.min(basePos + offsetX, Math.max(0f, cellW - boundW)));
     }
 
     /**

@@ -1366,6 +1366,7 @@ public class MainActivity extends AppCompatActivity implements CustomListAdapter
         // view.
         debug_text = null;
         main_handler_s = null;
+        adapter = null;
         super.onDestroy();
     }
 

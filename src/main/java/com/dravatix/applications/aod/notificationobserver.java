@@ -123,6 +123,8 @@ public class notificationobserver extends NotificationListenerService
         {
         }
         batteryReceiver = null;
+        // Cleared so that the sticky state at the next connect is not skipped as unchanged.
+        batteryState = "";
         try
         {
             if (commandReceiver != null) unregisterReceiver(commandReceiver);

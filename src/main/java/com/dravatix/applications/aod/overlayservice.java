@@ -1357,8 +1357,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 
     private void syncCpuLock() {
         boolean shouldHold = lightActive && needsCpuLock();
-        // Acts only when the wanted state changes, so repeated calls do not acquire again.
-        if (shouldHold == cpuLockHeld) return;
+        // Acts when the wanted state changes, and while held a call stretches the lock to the
+        // current burst end; it is not reference counted, so acquiring again only resets it.
+        if (!shouldHold && !cpuLockHeld) return;
         cpuLockHeld = shouldHold;
         if (shouldHold) {
             // Upper bound = rest of the burst + slack.

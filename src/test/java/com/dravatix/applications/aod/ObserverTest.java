@@ -124,6 +124,11 @@ public class ObserverTest
         host.bindObserver();
         assertEquals(List.of(notificationobserver.PKG_LOW), pkgs());
         assertTrue(notificationobserver.latest.get(0).batteryEvent);
+        // Connecting again brings the light back from the sticky state.
+        host.observer.onListenerDisconnected();
+        host.observer.onListenerConnected();
+        LightHost.idle(0);
+        assertEquals(List.of(notificationobserver.PKG_LOW), pkgs());
         host.app.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, BatteryManager.BATTERY_PLUGGED_AC));
         LightHost.idle(0);
         assertEquals(List.of(notificationobserver.PKG_CHARGING), pkgs());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.view.View;
 
 import org.junit.Before;
@@ -84,6 +85,21 @@ public class OverlayTest
         assertFalse(view.isRunning());
         assertTrue(host.sent(notificationobserver.ACTION_HIDE));
         assertTrue(locked());
+    }
+
+    @Test
+    public void freshNotificationStretchesTheCpuLockToTheNewBurst()
+    {
+        bind();
+        host.screen(false);
+        host.post("com.mail", 1);
+        PowerManager.WakeLock cpu = ReflectionHelpers.getField(host.overlay, "partialLock");
+        assertTrue(cpu.isHeld());
+        LightHost.idle(30_000);
+        host.post("com.chat", 2);
+        LightHost.idle(40_000);
+        assertTrue(host.view().isRunning());
+        assertTrue(cpu.isHeld());
     }
 
     @Test

@@ -105,7 +105,7 @@ public class RenderTest
     public void ringSurroundsTheCameraRect()
     {
         Point s = CutoutLocator.realSize(host.app);
-        prefs.edit().putString("style", "ring").putString("anim", "steady").putInt("stroke_dp", 4)
+        prefs.edit().putString("style", "ring").putString("anim", "steady").putInt("stroke_dp", 4).putBoolean("eco", true)
              .putInt("cutout_left", 140).putInt("cutout_top", 10).putInt("cutout_right", 180).putInt("cutout_bottom", 50)
              .putInt("cutout_res_w", s.x).putInt("cutout_res_h", s.y).putInt("cutout_off_x", 20).apply();
         Prefs.setAppColor(host.app, "com.ring", 0xFF00FF00);
@@ -122,6 +122,8 @@ public class RenderTest
         assertEquals(0xFF00FF00, b.getPixel((left + right) / 2 + shiftX, Math.round(top - edge) + shiftY));
         assertEquals(0xFF00FF00, b.getPixel(Math.round(right + edge) + shiftX, (top + bottom) / 2 + shiftY));
         assertEquals(Color.BLACK, b.getPixel((left + right) / 2 + shiftX, (top + bottom) / 2 + shiftY));
+        // In eco mode a frame held back inside the 66 ms interval still shows the glow.
+        assertEquals(0xFF00FF00, draw().getPixel((left + right) / 2 + shiftX, Math.round(top - edge) + shiftY));
         int far = 0;
         for (int y = 0; y < b.getHeight(); y++)
         {
@@ -132,5 +134,23 @@ public class RenderTest
             }
         }
         assertEquals(0, far);
+    }
+
+    @Test
+    public void bottomGridClippedToThePartialBlackoutEndsInsideIt()
+    {
+        prefs.edit().putString("style", "icons").putBoolean("blackout_full", false)
+             .putString("icon_y_anchor", "bottom").putInt("icon_per_row", 1).apply();
+        host.bindObserver();
+        host.bindOverlay();
+        host.screen(false);
+        for (int i = 0; i < 6; i++)
+        {
+            LightHost.install("com.app" + i, "app", Color.RED);
+            host.post("com.app" + i, i);
+        }
+        float visibleBottom = CutoutLocator.realSize(host.app).y * 0.66f;
+        assertTrue((float) ReflectionHelpers.getField(host.view(), "icons_bottom") <= visibleBottom);
+        assertTrue((int) ReflectionHelpers.getField(host.view(), "icon_count") > 1);
     }
 }

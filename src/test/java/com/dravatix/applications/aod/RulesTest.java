@@ -3,6 +3,7 @@ package com.dravatix.applications.aod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.DisplayCutout;
+import android.view.Surface;
 import android.view.WindowInsets;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** The rules the light rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,7 @@ public class RulesTest
         // A short last row: aligned with the block, or centred on itself.
         assertEquals(150f, IconMath.rowStartX(600, 300, 100, true, true, true, 0, 16), 0f);
         assertEquals(250f, IconMath.rowStartX(600, 300, 100, true, true, false, 0, 16), 0f);
+        assertEquals(267f, IconMath.rowStartX(600, 516, 66, true, true, false, 0, 16), 0f);
         assertEquals(60f, IconMath.rowStartX(600, 540, 540, true, false, true, 100, 16), 0f);
         assertEquals(16f, IconMath.rowStartX(600, 540, 540, false, false, true, 0, 16), 0f);
         assertEquals(7, IconMath.mergeOwn(3, 4, true));
@@ -88,6 +92,18 @@ public class RulesTest
         Prefs.get(app).edit().putInt("cutout_res_w", s.x * 2).putInt("cutout_res_h", s.y * 2)
              .putInt("cutout_off_x", 10).putInt("cutout_scale", 150).apply();
         assertEquals(new Rect(100, 0, 160, 60), CutoutLocator.cameraRect(app));
+
+        // Reported in landscape, turned 90 degrees with the camera on the left, it is stored in
+        // portrait form.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setRotation(Surface.ROTATION_90);
+        display.setRealWidth(s.y);
+        display.setRealHeight(s.x);
+        Rect left = new Rect(20, s.x - 280, 100, s.x - 200);
+        CutoutLocator.reportInsets(app, new WindowInsets.Builder()
+                .setDisplayCutout(new DisplayCutout(Insets.of(100, 0, 0, 0), left, null, null, null)).build());
+        Prefs.get(app).edit().putInt("cutout_off_x", 0).putInt("cutout_scale", 100).apply();
+        assertEquals(cut, CutoutLocator.cameraRect(app));
     }
 
     private static BitmapDrawable icon(int... colors)
