@@ -55,7 +55,7 @@ public class GlowRendererView extends View
 
     private String style = "ring";
     private String anim = "pulse";
-    private int color = 0xFF00E5FF;
+    private int color = Prefs.DEFAULT_COLOR;
     private boolean eco = false;
     private int speed_ms = 1600;
     private float stroke_px = 12f;

@@ -10,7 +10,7 @@ public final class NotificationItem implements Parcelable
     public String pkg = "";
     public String key = "";
 
-    public int color = 0xFF00E5FF;
+    public int color = Prefs.DEFAULT_COLOR;
     public long postTime = 0;
     public boolean batteryEvent = false;
 

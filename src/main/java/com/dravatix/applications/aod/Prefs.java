@@ -32,7 +32,7 @@ public final class Prefs {
     public static final String RESPECT_DND = "respect_dnd";
     public static final String ECO = "eco";
     public static final String COLOR = "color";
-    public static final int DEFAULT_COLOR = -16718337;
+    public static final int DEFAULT_COLOR = 0xFF00E5FF;
     public static final String AUTO_COLOR = "auto_color";
     public static final String APP_COLORS = "app_colors";
     public static final String AOD_VISIBILITY = "aod_visibility";

@@ -143,7 +143,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
      * screen-offs from power-key presses.
      */
     private long lastLockAt = 0;
-    private int testColor = 0xFF00E5FF;
+    private int testColor = Prefs.DEFAULT_COLOR;
 
     // === CPU / alarm / draw-lock policy ===================================================
     private boolean cpuLockHeld = false;
