@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements CustomListAdapter
         // Not exported: only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(this, itemsReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        append_dbg("start 7dd420ff\n");
+        append_dbg("start " + BuildConfig.GitHash + "\n");
         // Service may already be running: render whatever it cached
         refreshItems(notificationobserver.latest);
         // setPackage in sendLocal keeps this broadcast inside the app.

@@ -93,7 +93,7 @@ public final class SettingsIo {
         JSONObject root = new JSONObject();
         root.put("format", FORMAT);
         root.put("version", VERSION);
-        root.put("app", "1.1.3");
+        root.put("app", BuildConfig.VERSION_NAME);
         // This is local time with no zone offset. Locale.US keeps the digits ASCII whatever the
         // device locale.
         root.put("exported", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));

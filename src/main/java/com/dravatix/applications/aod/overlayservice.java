@@ -589,8 +589,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
             lp.setFitInsetsTypes(0);
             lp.setFitInsetsSides(0);
         }
-        // -1 leaves screen brightness to the system.
-        lp.screenBrightness = -1f;
+        // No brightness override: screen brightness is left to the system.
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         // Starts hidden; syncOverlay and startBurst make it visible.
         view.setVisibility(View.GONE);
         try {
@@ -724,7 +724,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
         if (screenOn || canvasShown) return true;
         // A display that reports ON within 1500 ms of the last unlock also counts, even when
         // neither screenOn nor the canvas says so.
-        return displayState() == android.view.Display.STATE_ON
+        return displayState() == Display.STATE_ON
                 && SystemClock.elapsedRealtime() - lastUserPresentAt < 1500;
     }
 
@@ -1281,7 +1281,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     private boolean canExactAlarms() {
         // Below API 31 no permission check is made. From 31 the AlarmManager is asked, and any
         // failure counts as not allowed.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         try {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();
