@@ -37,17 +37,17 @@ public final class CutoutLocator {
             List<Rect> rects = cut.getBoundingRects();
             if (rects == null || rects.isEmpty()) return;
             // Pick the topmost cutout; on equal tops the larger one wins.
-            Rect union = null;
+            Rect chosen = null;
             for (Rect r : rects) {
-                if (union == null
-                        || r.top < union.top
-                        || (r.top == union.top && r.width() * r.height() > union.width() * union.height())) {
-                    union = r;
+                if (chosen == null
+                        || r.top < chosen.top
+                        || (r.top == chosen.top && r.width() * r.height() > chosen.width() * chosen.height())) {
+                    chosen = r;
                 }
             }
             // A zero-area rect is not stored, so earlier prefs, or the fallback in cameraRect,
             // stay in effect.
-            if (union == null || union.isEmpty()) return;
+            if (chosen == null || chosen.isEmpty()) return;
 
             // The stored size is portrait-normalised, the same form cameraRect divides by, so a
             // rect reported in landscape is turned back into portrait coordinates first.
@@ -55,16 +55,16 @@ public final class CutoutLocator {
             int rot = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getRotation();
             if (rot == Surface.ROTATION_90) {
-                union = new Rect(realSize.x - union.bottom, union.left, realSize.x - union.top, union.right);
+                chosen = new Rect(realSize.x - chosen.bottom, chosen.left, realSize.x - chosen.top, chosen.right);
             } else if (rot == Surface.ROTATION_270) {
-                union = new Rect(union.top, realSize.y - union.right, union.bottom, realSize.y - union.left);
+                chosen = new Rect(chosen.top, realSize.y - chosen.right, chosen.bottom, realSize.y - chosen.left);
             }
             SharedPreferences sp = Prefs.get(ctx);
             sp.edit()
-                    .putInt("cutout_left", union.left)
-                    .putInt("cutout_top", union.top)
-                    .putInt("cutout_right", union.right)
-                    .putInt("cutout_bottom", union.bottom)
+                    .putInt("cutout_left", chosen.left)
+                    .putInt("cutout_top", chosen.top)
+                    .putInt("cutout_right", chosen.right)
+                    .putInt("cutout_bottom", chosen.bottom)
                     .putInt("cutout_res_w", realSize.x)
                     .putInt("cutout_res_h", realSize.y)
                     .apply();

@@ -103,12 +103,12 @@ public final class IconMath
 
     /**
      * The count SHOWN on one package's "+N" overflow chip. Normally just the
-     * local {@code visible} count. With {@code spammer} set, the chip takes the
-     * largest of {@code visible}, {@code waForwarded} and {@code ownForwarded}.
+     * local {@code visible} count. With {@code fromApp} set, the chip takes the
+     * largest of {@code visible}, {@code ownNumber} and {@code appNumber}.
      */
-    public static int shownCount(int visible, int waForwarded, int ownForwarded, boolean spammer)
+    public static int shownCount(int visible, int ownNumber, int appNumber, boolean fromApp)
     {
-        // Without spammer, both forwarded counts are ignored.
-        return spammer ? Math.max(Math.max(waForwarded, ownForwarded), visible) : visible;
+        // Without fromApp, both app-reported numbers are ignored.
+        return fromApp ? Math.max(Math.max(ownNumber, appNumber), visible) : visible;
     }
 }

@@ -92,8 +92,8 @@ final class SettingsSections {
         }
 
         search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int c, int a) { }
-            @Override public void onTextChanged(CharSequence s, int start, int b, int c) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             // Every edit reruns the full filter over all rows.
             @Override public void afterTextChanged(Editable s) { apply(); }
         });

@@ -1465,12 +1465,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
             // Example: items from packages a, b, a give order {a=2, b=1}.
             order.put(it.pkg, (total == null ? 0 : total) + 1);
             // Notification's own number, merged per package (sum or max).
-            Integer channel = seen.get(it.pkg);
+            Integer mergedOwn = seen.get(it.pkg);
             // Negative numbers count as 0. IconMath.mergeOwn combines them per package according
             // to the sum-or-max setting.
             int own = Math.max(0, it.number);
-            if (channel == null) seen.put(it.pkg, own);
-            else seen.put(it.pkg, IconMath.mergeOwn(channel, own, addMode));
+            if (mergedOwn == null) seen.put(it.pkg, own);
+            else seen.put(it.pkg, IconMath.mergeOwn(mergedOwn, own, addMode));
         }
         String tint = Prefs.iconTint(this);
         boolean fromNotification = Prefs.iconFromNotification(this);
