@@ -166,9 +166,7 @@ public class AppPickerActivity extends AppCompatActivity
                 {
                     label = pkg;
                 }
-                AppListAdapter.AppEntry e =
-                        new AppListAdapter.AppEntry(pkg, label, Prefs.appColor(this, pkg));
-                entries.add(e);
+                entries.add(new AppListAdapter.AppEntry(pkg, label, Prefs.appColor(this, pkg)));
             }
             // Previously seen packages without a launcher entry are added too. If
             // getApplicationInfo throws for a package that is gone, the package name is shown as
@@ -186,9 +184,7 @@ public class AppPickerActivity extends AppCompatActivity
                 {
                     label = pkg;
                 }
-                AppListAdapter.AppEntry e =
-                        new AppListAdapter.AppEntry(pkg, label, Prefs.appColor(this, pkg));
-                entries.add(e);
+                entries.add(new AppListAdapter.AppEntry(pkg, label, Prefs.appColor(this, pkg)));
             }
             // Collator follows the default locale. SECONDARY strength ignores case differences but
             // still separates accents.

@@ -345,9 +345,8 @@ public class GlowRendererView extends View
         icon_badge_h = label_h;
         float cell_h = icon_px + label_h;
         float usable_w = screen_w - 2f * margin;
-        int covers = icons.size();
-        int cols = IconMath.columns(covers, icon_cfg.perRow, usable_w, icon_px, icon_gap);
-        int rows = IconMath.rows(covers, cols);
+        int cols = IconMath.columns(icons.size(), icon_cfg.perRow, usable_w, icon_px, icon_gap);
+        int rows = IconMath.rows(icons.size(), cols);
         // For example, 2 rows of 120 px cells with a 16 px row gap give 256 px.
         float grid_h = rows * cell_h + (rows - 1) * icon_row_gap;
         float clock_h = ClockMath.aboveIconsH(
